@@ -1,0 +1,51 @@
+package auth.events
+
+import android.os.Bundle
+import auth.binding.MethodInfo
+import device.challenge.method.RepositoryManager
+import event.EventCallback
+import event.EventType
+import result.ChallengeResponse
+import java.util.Collections
+
+abstract class AuthStateBridge {
+    companion object {
+        private lateinit var eventCallback: EventCallback
+        private val stateChangeListenersLazy: Lazy<MutableSet<(EventType, Bundle) -> Unit>> = lazy(ListenerSetInitializer)
+        private lateinit var repositoryManager: RepositoryManager
+        private val stateChangeListeners: MutableSet<(EventType, Bundle) -> Unit>
+            get() = stateChangeListenersLazy.value
+
+        fun getRepositoryManager(): RepositoryManager {
+            return repositoryManager
+        }
+
+        fun getEventCallback(): EventCallback {
+            return eventCallback
+        }
+
+        fun notifyStateChanged(state: EventType, bundle: Bundle) {
+            val listeners = stateChangeListeners
+            synchronized(listeners) {
+                listeners.forEach { listener ->
+                    listener(state, bundle)
+                }
+            }
+        }
+    }
+
+    abstract fun getName(): String?
+
+    abstract suspend fun dispatchChallenge(
+        methodInfo: MethodInfo,
+        deviceAttestation: String?,
+        challengeExtras: Map<String, Any?>,
+    ): ChallengeResponse
+
+    private object ListenerSetInitializer : Function0<MutableSet<(EventType, Bundle) -> Unit>> {
+
+        override fun invoke(): MutableSet<(EventType, Bundle) -> Unit> {
+            return Collections.synchronizedSet(mutableSetOf<(EventType, Bundle) -> Unit>())
+        }
+    }
+}
