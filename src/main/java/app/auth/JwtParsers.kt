@@ -1,6 +1,6 @@
 package app.auth
 
-import app.time.Time
+import app.time.SystemClock
 import io.jsonwebtoken.JwtParser
 import io.jsonwebtoken.JwtParserBuilder
 import io.jsonwebtoken.Jwts
@@ -8,10 +8,10 @@ import io.jsonwebtoken.Jwts
 object JwtParsers {
 
   /**
-   * Expiry and not-before checks read time from Time, not the system clock.
+   * Expiry and not-before checks read time from SystemClock, not the system clock.
    */
   private fun parserBuilder(): JwtParserBuilder = Jwts.parserBuilder()
-    .setClock(Time)
+    .setClock(SystemClock.INSTANCE)
 
   fun createParser(): JwtParser = parserBuilder().build()
 

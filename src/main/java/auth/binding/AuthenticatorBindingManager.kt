@@ -4,9 +4,9 @@ import android.app.Notification
 import android.os.Bundle
 import app.auth.ClaimName
 import app.auth.JsonOptions
-import app.auth.JsonUtils
-import app.auth.JwsHelper
+import app.auth.JwtParsers
 import app.auth.UserMediation
+import app.auth.getJson
 import app.auth.requireClaim
 import auth.events.AuthStateBridge
 import device.challenge.method.ChallengeMethod
@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -31,6 +32,7 @@ import logging.AppLogger
 import result.Outcome
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -52,6 +54,11 @@ object AuthenticatorBindingManager {
     private val mutableEvents = MutableSharedFlow<Outcome>()
     val events: SharedFlow<Outcome> = mutableEvents.asSharedFlow()
 
+    /**
+     * Challenges waiting for BindingService to hand them on.
+     */
+    val pendingNotifications: MutableList<MethodInfo> = CopyOnWriteArrayList()
+
     private var statusCode = -1
 
     private var notification: Notification? = null
@@ -60,7 +67,7 @@ object AuthenticatorBindingManager {
         stateFlow
             .buffer()
             .onEach { d ->
-                if (d.name.isEmpty()) return@onEach
+                if (d.challengeRequest.isEmpty()) return@onEach
                 try {
                     challengeExtras.clear()
                     handleBinding(d)
@@ -75,8 +82,23 @@ object AuthenticatorBindingManager {
      * Returns a list of all active MethodInfo bindings.
      */
     fun getActiveBindings(): List<MethodInfo?> = bindings
-        .filter { (_, binding) -> binding.methodInfo.isActive }
+        .filter { (_, binding) -> binding.activationState == ActivationState.ACTIVE }
         .map { (_, binding) -> binding.methodInfo }
+
+    /**
+     * Registers the binding under its method's binding id.
+     */
+    fun register(binding: AuthenticatorBinding) {
+        bindings[binding.methodInfo.bindingId] = binding
+    }
+
+    /**
+     * Takes a challenge in; it is handled asynchronously.
+     */
+    fun submitChallenge(methodInfo: MethodInfo) {
+        currentBinding = methodInfo
+        stateFlow.value = methodInfo
+    }
 
     fun getStatusCode(): Int = statusCode
 
@@ -104,13 +126,13 @@ object AuthenticatorBindingManager {
     }
 
     private suspend fun handleBinding(d: MethodInfo) {
-        if (!bindings.containsKey(d.description)) {
-            throw IllegalArgumentException("Unknown binding ${d.description}")
+        if (!bindings.containsKey(d.bindingId)) {
+            throw IllegalArgumentException("Unknown binding ${d.bindingId}")
         }
 
-        val jwt = JwsHelper.stripSignature(d.name)
-        val claims: Claims = JwsHelper.getJwtParser().parseClaimsJwt(jwt).body
-        val methodType = claims.requireClaim<String>(ClaimName.METHOD_TYPE.value)
+        val jwt = JwtParsers.stripSignature(d.challengeRequest)
+        val claims: Claims = JwtParsers.createParser().parseClaimsJwt(jwt).body
+        val methodType = claims.requireClaim(ClaimName.METHOD_TYPE.value)
         if (methodType != d.methodType.label) {
             throw IllegalArgumentException(
                 "Mismatch method types"
@@ -127,7 +149,7 @@ object AuthenticatorBindingManager {
                 handleChallenge(d, claims)
             }
         } else {
-            AppLogger.warn(tag = "AuthenticatorBindingManager", msg = "Unhandled challenge event. Invalid iat or exp")
+            AppLogger.warn(tag = "AuthenticatorBindingManager", log = "Unhandled challenge event. Invalid iat or exp")
         }
     }
 
@@ -138,7 +160,7 @@ object AuthenticatorBindingManager {
         challengeExtras.putString("CHALLENGE_ORG_ID", orgId)
         val userId = claims.get(ClaimName.USER_ID.value, String::class.java)
 
-        val loginHint = d.url
+        val loginHint = d.loginHint
             ?: claims.get(ClaimName.LOGIN_HINT.value, String::class.java)
             ?: ""
         val iat = claims.get(ClaimName.IAT.value, Int::class.javaObjectType)?.toLong() ?: -1L
@@ -154,7 +176,7 @@ object AuthenticatorBindingManager {
             "CHALLENGE_TX_ID",
             transactionId
         )
-        challengeExtras.putString("EXTRA_BINDING_ID", d.description)
+        challengeExtras.putString("EXTRA_BINDING_ID", d.bindingId)
         if (loginHint.isNotBlank()) {
             challengeExtras.putString(
                 "CHALLENGE_LOGIN_HINT",
@@ -168,8 +190,8 @@ object AuthenticatorBindingManager {
             )
         }
 
-        if (d.id.isNotBlank()) {
-            challengeExtras.putString("EXTRA_SUSPICIOUS_SITE", d.id)
+        if (d.requestOrigin.isNotBlank()) {
+            challengeExtras.putString("EXTRA_SUSPICIOUS_SITE", d.requestOrigin)
         }
         if (iat > 0L) {
             challengeExtras.putLong("EXTRA_ISSUED_AT_TIME_IN_SECONDS", iat)
@@ -181,7 +203,8 @@ object AuthenticatorBindingManager {
 
         if (authenticator != null) {
             val deviceAttestation = claims[ClaimName.DEVICE_ATTESTATION.value] as String?
-            authenticator.dispatchChallenge(d, deviceAttestation, claims).onResult { result ->
+            authenticator.dispatchChallenge(d, deviceAttestation, claims).subscribe { result ->
+                scope.launch { mutableEvents.emit(result) }
                 // the authenticator's key under which the account status is kept
                 val lifecyclePrefKey = authenticator.getName()
                 if (result is Outcome.Success) {
@@ -199,26 +222,27 @@ object AuthenticatorBindingManager {
                         }
                     )
                 } else if (result is Outcome.Failure) {
-                    if (lifecyclePrefKey != null && result.error.status != null) {
-                        AuthStateBridge.getRepositoryManager().setAccountStatus(lifecyclePrefKey, result.error.status)
+                    val status = result.errorResponse.toDeviceState()
+                    if (lifecyclePrefKey != null && status != null) {
+                        AuthStateBridge.getRepositoryManager().setAccountStatus(lifecyclePrefKey, status)
                     } else {
                         AppLogger.warn(
                             "AuthenticatorBindingManager",
                             "Can't set account status due to missing lifecycle pref key"
                         )
                     }
-                    if (result.error.code == ErrorCode.INVALID_ORIGIN_HEADER.value) {
-                        sendChallengeEvent(result.error.toString(), "PHISHING_ATTEMPT_DETECTED")
+                    if (result.errorResponse.errorCode == ErrorCode.INVALID_ORIGIN_HEADER.code) {
+                        sendChallengeEvent(result.errorResponse.toString(), "PHISHING_ATTEMPT_DETECTED")
                     } else {
                         sendChallengeEvent(
-                            result.error.toString(),
-                            if (result.error.cause is IOException) "NETWORK_ERROR" else "OTHER"
+                            result.errorResponse.toString(),
+                            if (result.errorResponse.exception is IOException) "NETWORK_ERROR" else "OTHER"
                         )
                     }
                 }
             }
         } else {
-            val mediation = userMediation?.let { UserMediation.fromValue(it) } ?: UserMediation.NONE
+            val mediation = userMediation?.let { UserMediation.parse(it) } ?: UserMediation.NONE
             when (mediation) {
                 UserMediation.REQUIRED, UserMediation.OPTIONAL -> {
                     sendChallengeEvent("No authenticator found or selected: $orgId", "AUTHENTICATOR_NOT_FOUND")
@@ -239,7 +263,7 @@ object AuthenticatorBindingManager {
         if (signalsRequest != null) {
             try {
                 val requestJson = signalsRequest.toString()
-                val json = Json(JsonUtils.json, JsonOptions(isLenient = true))
+                val json = Json(getJson(), JsonOptions(isLenient = true))
                 val jsonElement = json.parseToJsonElement(requestJson)
                 signals = json.decodeFromJsonElement<Array<String>>(jsonElement).toList()
             } catch (e: SerializationException) {

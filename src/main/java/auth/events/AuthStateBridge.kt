@@ -5,7 +5,7 @@ import auth.binding.MethodInfo
 import device.challenge.method.RepositoryManager
 import event.EventCallback
 import event.EventType
-import result.ChallengeResponse
+import result.Callback
 import java.util.Collections
 
 abstract class AuthStateBridge {
@@ -15,6 +15,15 @@ abstract class AuthStateBridge {
         private lateinit var repositoryManager: RepositoryManager
         private val stateChangeListeners: MutableSet<(EventType, Bundle) -> Unit>
             get() = stateChangeListenersLazy.value
+
+        fun initialize(eventCallback: EventCallback, repositoryManager: RepositoryManager) {
+            this.eventCallback = eventCallback
+            this.repositoryManager = repositoryManager
+        }
+
+        fun addStateChangeListener(listener: (EventType, Bundle) -> Unit) {
+            stateChangeListeners.add(listener)
+        }
 
         fun getRepositoryManager(): RepositoryManager {
             return repositoryManager
@@ -40,7 +49,7 @@ abstract class AuthStateBridge {
         methodInfo: MethodInfo,
         deviceAttestation: String?,
         challengeExtras: Map<String, Any?>,
-    ): ChallengeResponse
+    ): Callback
 
     private object ListenerSetInitializer : Function0<MutableSet<(EventType, Bundle) -> Unit>> {
 

@@ -9,7 +9,7 @@ import auth.binding.AuthenticatorBindingManager
 import auth.binding.MethodInfo
 import auth.binding.NotificationActions
 import logging.AppLogger
-import util.simpleClassName
+import app.auth.simpleClassName
 
 /**
  * Foreground service for authenticator binding.
@@ -36,17 +36,17 @@ public class BindingService : Service() {
         for (pending in AuthenticatorBindingManager.pendingNotifications) {
             NotificationActions.handle(pending)
         }
-        return when (val notification = AuthenticatorBindingManager.notification) {
+        return when (val notification = AuthenticatorBindingManager.getNotification()) {
             // Without a notification the service never becomes foreground, and the system won't
             // recreate it after killing it.
             null -> START_NOT_STICKY
             else -> {
                 // The status code is also the notification id, so cancel the old one when it
                 // changes or both stay shown.
-                if (notificationId != AuthenticatorBindingManager.statusCode) {
+                if (notificationId != AuthenticatorBindingManager.getStatusCode()) {
                     dismissNotification(notificationId)
                 }
-                notificationId = AuthenticatorBindingManager.statusCode
+                notificationId = AuthenticatorBindingManager.getStatusCode()
                 // Reusing the same id replaces that notification in place.
                 startForeground(notificationId, notification)
                 START_STICKY
