@@ -100,6 +100,14 @@ object AuthenticatorBindingManager {
         stateFlow.value = methodInfo
     }
 
+    /**
+     * Hands in the notification BindingService posts in the foreground; the status code is its id.
+     */
+    fun setNotification(notification: Notification?, statusCode: Int) {
+        this.notification = notification
+        this.statusCode = statusCode
+    }
+
     fun getStatusCode(): Int = statusCode
 
     fun getNotification(): Notification? = notification
