@@ -8,7 +8,7 @@ import io.jsonwebtoken.Jwts
 object JwtParsers {
 
   /**
-   * Expiry and not-before checks read time from SystemClock, not the system clock.
+   * Expiry and not-before checks read time from SystemClock, not JJWT's default clock.
    */
   private fun parserBuilder(): JwtParserBuilder = Jwts.parserBuilder()
     .setClock(SystemClock.INSTANCE)
