@@ -16,13 +16,14 @@ import io.jsonwebtoken.Claims
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
@@ -47,7 +48,7 @@ object AuthenticatorBindingManager {
         "", "", ChallengeMethod.UNKNOWN,
         ""
     )
-    private val stateFlow = MutableStateFlow(currentBinding)
+    private val stateFlow = Channel<MethodInfo>(Channel.UNLIMITED)
 
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
 
@@ -64,7 +65,7 @@ object AuthenticatorBindingManager {
     private var notification: Notification? = null
 
     init {
-        stateFlow
+        stateFlow.receiveAsFlow()
             .buffer()
             .onEach { d ->
                 if (d.challengeRequest.isEmpty()) return@onEach
@@ -97,7 +98,7 @@ object AuthenticatorBindingManager {
      */
     fun submitChallenge(methodInfo: MethodInfo) {
         currentBinding = methodInfo
-        stateFlow.value = methodInfo
+        stateFlow.trySend(methodInfo)
     }
 
     /**
@@ -153,7 +154,7 @@ object AuthenticatorBindingManager {
         val isValidChallenge = iat >= 0L && timeToLive >= 0L
 
         if (isValidChallenge) {
-            withTimeout(TimeUnit.MINUTES.toMillis(timeToLive)) {
+            withTimeout(TimeUnit.SECONDS.toMillis(timeToLive)) {
                 handleChallenge(d, claims)
             }
         } else {

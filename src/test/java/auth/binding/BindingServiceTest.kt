@@ -47,17 +47,21 @@ class BindingServiceTest {
     @Test
     fun goesForegroundAndHandsPendingChallengesOn() {
         AuthenticatorBindingManager.setNotification(notification(), 7)
-        val bindingId = "unregistered-${UUID.randomUUID()}"
-        val challenge = DeviceChallengeEvent(
-            unsignedChallenge(mapOf("method" to "push")), "", ChallengeMethod.PUSH, bindingId
-        )
-        AuthenticatorBindingManager.pendingNotifications.add(challenge)
+        // several pending at once: each is handled, in order, none dropped
+        val bindingIds = List(5) { "unregistered-${UUID.randomUUID()}" }
+        for (bindingId in bindingIds) {
+            AuthenticatorBindingManager.pendingNotifications.add(DeviceChallengeEvent(
+                unsignedChallenge(mapOf("method" to "push")), "", ChallengeMethod.PUSH, bindingId
+            ))
+        }
 
         assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 1))
         assertEquals(7, shadowOf(controller.get()).lastForegroundNotificationId)
-        val (type, extras) = heard.poll(5, TimeUnit.SECONDS)!!
-        assertEquals(EventType.CHALLENGE_FAILED, type)
-        assertEquals("Unknown binding $bindingId", extras.getString("CHALLENGE_EVENT_MSG"))
+        for (bindingId in bindingIds) {
+            val (type, extras) = heard.poll(5, TimeUnit.SECONDS)!!
+            assertEquals(EventType.CHALLENGE_FAILED, type)
+            assertEquals("Unknown binding $bindingId", extras.getString("CHALLENGE_EVENT_MSG"))
+        }
         assertTrue(AuthenticatorBindingManager.pendingNotifications.isEmpty())
 
         // a new status code replaces the notification posted under the old one
