@@ -97,7 +97,6 @@ object AuthenticatorBindingManager {
      * Takes a challenge in; it is handled asynchronously.
      */
     fun submitChallenge(methodInfo: MethodInfo) {
-        currentBinding = methodInfo
         stateFlow.trySend(methodInfo)
     }
 
