@@ -48,7 +48,7 @@ object AuthenticatorBindingManager {
         "", "", ChallengeMethod.UNKNOWN,
         ""
     )
-    private val stateFlow = Channel<MethodInfo>(Channel.UNLIMITED)
+    private val challengeQueue = Channel<MethodInfo>(Channel.UNLIMITED)
 
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
 
@@ -65,13 +65,13 @@ object AuthenticatorBindingManager {
     private var notification: Notification? = null
 
     init {
-        stateFlow.receiveAsFlow()
+        challengeQueue.receiveAsFlow()
             .buffer()
-            .onEach { d ->
-                if (d.challengeRequest.isEmpty()) return@onEach
+            .onEach { methodInfo ->
+                if (methodInfo.challengeRequest.isEmpty()) return@onEach
                 try {
                     challengeExtras.clear()
-                    handleBinding(d)
+                    handleBinding(methodInfo)
                 } catch (e: Throwable) {
                     reportError(e)
                 }
@@ -97,7 +97,7 @@ object AuthenticatorBindingManager {
      * Takes a challenge in; it is handled asynchronously.
      */
     fun submitChallenge(methodInfo: MethodInfo) {
-        stateFlow.trySend(methodInfo)
+        challengeQueue.trySend(methodInfo)
     }
 
     /**
@@ -133,15 +133,15 @@ object AuthenticatorBindingManager {
         )
     }
 
-    private suspend fun handleBinding(d: MethodInfo) {
-        if (!bindings.containsKey(d.bindingId)) {
-            throw IllegalArgumentException("Unknown binding ${d.bindingId}")
+    private suspend fun handleBinding(methodInfo: MethodInfo) {
+        if (!bindings.containsKey(methodInfo.bindingId)) {
+            throw IllegalArgumentException("Unknown binding ${methodInfo.bindingId}")
         }
 
-        val jwt = JwtParsers.stripSignature(d.challengeRequest)
+        val jwt = JwtParsers.stripSignature(methodInfo.challengeRequest)
         val claims: Claims = JwtParsers.createParser().parseClaimsJwt(jwt).body
         val methodType = claims.requireClaim(ClaimName.METHOD_TYPE.value)
-        if (methodType != d.methodType.label) {
+        if (methodType != methodInfo.methodType.label) {
             throw IllegalArgumentException(
                 "Mismatch method types"
             )
@@ -154,21 +154,21 @@ object AuthenticatorBindingManager {
 
         if (isValidChallenge) {
             withTimeout(TimeUnit.SECONDS.toMillis(timeToLive)) {
-                handleChallenge(d, claims)
+                handleChallenge(methodInfo, claims)
             }
         } else {
             AppLogger.warn(tag = "AuthenticatorBindingManager", log = "Unhandled challenge event. Invalid iat or exp")
         }
     }
 
-    private suspend fun handleChallenge(d: MethodInfo, claims: Claims) {
+    private suspend fun handleChallenge(methodInfo: MethodInfo, claims: Claims) {
         val requestReferrer = claims.get(ClaimName.REQUEST_REFERRER.value, String::class.java)
             .orEmpty()
         val orgId = claims.get(ClaimName.ORG_ID.value, String::class.java)
         challengeExtras.putString("CHALLENGE_ORG_ID", orgId)
         val userId = claims.get(ClaimName.USER_ID.value, String::class.java)
 
-        val loginHint = d.loginHint
+        val loginHint = methodInfo.loginHint
             ?: claims.get(ClaimName.LOGIN_HINT.value, String::class.java)
             ?: ""
         val iat = claims.get(ClaimName.IAT.value, Int::class.javaObjectType)?.toLong() ?: -1L
@@ -184,7 +184,7 @@ object AuthenticatorBindingManager {
             "CHALLENGE_TX_ID",
             transactionId
         )
-        challengeExtras.putString("EXTRA_BINDING_ID", d.bindingId)
+        challengeExtras.putString("EXTRA_BINDING_ID", methodInfo.bindingId)
         if (loginHint.isNotBlank()) {
             challengeExtras.putString(
                 "CHALLENGE_LOGIN_HINT",
@@ -198,8 +198,8 @@ object AuthenticatorBindingManager {
             )
         }
 
-        if (d.requestOrigin.isNotBlank()) {
-            challengeExtras.putString("EXTRA_SUSPICIOUS_SITE", d.requestOrigin)
+        if (methodInfo.requestOrigin.isNotBlank()) {
+            challengeExtras.putString("EXTRA_SUSPICIOUS_SITE", methodInfo.requestOrigin)
         }
         if (iat > 0L) {
             challengeExtras.putLong("EXTRA_ISSUED_AT_TIME_IN_SECONDS", iat)
@@ -211,7 +211,7 @@ object AuthenticatorBindingManager {
 
         if (authenticator != null) {
             val deviceAttestation = claims[ClaimName.DEVICE_ATTESTATION.value] as String?
-            authenticator.dispatchChallenge(d, deviceAttestation, claims).subscribe { result ->
+            authenticator.dispatchChallenge(methodInfo, deviceAttestation, claims).subscribe { result ->
                 scope.launch { mutableEvents.emit(result) }
                 // the authenticator's key under which the account status is kept
                 val lifecyclePrefKey = authenticator.getName()
