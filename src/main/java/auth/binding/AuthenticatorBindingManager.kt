@@ -260,7 +260,6 @@ object AuthenticatorBindingManager {
                     )
                 }
                 UserMediation.NONE -> sendChallengeEvent("Invalid challenge request: $orgId", "OTHER")
-                else -> Unit
             }
         }
     }
