@@ -74,6 +74,6 @@ public class BindingService : Service() {
         }
         getSystemService(Context.NOTIFICATION_SERVICE)?.let {
             (it as NotificationManager).cancel(notificationId)
-        } ?: kotlin.run { AppLogger.warn(simpleClassName(), "NOTIFICATION_SERVICE is null") }
+        } ?: run { AppLogger.warn(simpleClassName(), "NOTIFICATION_SERVICE is null") }
     }
 }
