@@ -11,10 +11,10 @@ import java.util.Collections
 abstract class AuthStateBridge {
     companion object {
         private lateinit var eventCallback: EventCallback
-        private val stateChangeListenersLazy: Lazy<MutableSet<(EventType, Bundle) -> Unit>> = lazy(ListenerSetInitializer)
+        private val stateChangeListeners: MutableSet<(EventType, Bundle) -> Unit> by lazy {
+            Collections.synchronizedSet(mutableSetOf<(EventType, Bundle) -> Unit>())
+        }
         private lateinit var repositoryManager: RepositoryManager
-        private val stateChangeListeners: MutableSet<(EventType, Bundle) -> Unit>
-            get() = stateChangeListenersLazy.value
 
         fun initialize(eventCallback: EventCallback, repositoryManager: RepositoryManager) {
             this.eventCallback = eventCallback
@@ -34,9 +34,8 @@ abstract class AuthStateBridge {
         }
 
         fun notifyStateChanged(state: EventType, bundle: Bundle) {
-            val listeners = stateChangeListeners
-            synchronized(listeners) {
-                listeners.forEach { listener ->
+            synchronized(stateChangeListeners) {
+                stateChangeListeners.forEach { listener ->
                     listener(state, bundle)
                 }
             }
@@ -50,11 +49,4 @@ abstract class AuthStateBridge {
         deviceAttestation: String?,
         challengeExtras: Map<String, Any?>,
     ): Callback
-
-    private object ListenerSetInitializer : Function0<MutableSet<(EventType, Bundle) -> Unit>> {
-
-        override fun invoke(): MutableSet<(EventType, Bundle) -> Unit> {
-            return Collections.synchronizedSet(mutableSetOf<(EventType, Bundle) -> Unit>())
-        }
-    }
 }
