@@ -9,7 +9,6 @@ import app.auth.UserMediation
 import app.auth.getJson
 import app.auth.requireClaim
 import auth.events.AuthStateBridge
-import device.challenge.method.ChallengeMethod
 import devices.error.ErrorCode
 import event.EventType
 import io.jsonwebtoken.Claims
@@ -44,10 +43,6 @@ object AuthenticatorBindingManager {
     private val bindings = ConcurrentHashMap<String, AuthenticatorBinding>()
 
     private val challengeExtras: Bundle = Bundle()
-    private var currentBinding: MethodInfo = DeviceChallengeEvent(
-        "", "", ChallengeMethod.UNKNOWN,
-        ""
-    )
     private val challengeQueue = Channel<MethodInfo>(Channel.UNLIMITED)
 
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
