@@ -19,7 +19,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -61,7 +60,6 @@ object AuthenticatorBindingManager {
 
     init {
         challengeQueue.receiveAsFlow()
-            .buffer()
             .onEach { methodInfo ->
                 if (methodInfo.challengeRequest.isEmpty()) return@onEach
                 try {
